@@ -15,12 +15,12 @@ import androidx.core.content.ContextCompat
 /**
  * Before Android M, permissions are granted at install time, so the check is always true there.
  */
-fun isAccessFineLocation(context: Context): Boolean {
+fun Context.isAccessFineLocation(): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return true
     }
     return ContextCompat.checkSelfPermission(
-            context,
+            this,
             Manifest.permission.ACCESS_FINE_LOCATION
     ) == PackageManager.PERMISSION_GRANTED
 }
@@ -43,11 +43,11 @@ fun isMinimumOnboardingFinished(context: Context): Boolean {
     // From Q on, background location and activity recognition are runtime permissions, so the
     // minimum set also requires both.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        return isLocationSettingEnabled && isAccessFineLocation(context) && isAccessBackgroundLocation(context)
-                && isActivityRecognitionGranted(context)
+        return isLocationSettingEnabled && context.isAccessFineLocation() && context.isAccessBackgroundLocation()
+                && context.isActivityRecognitionGranted()
     }
     // Below M this is always true. From M to P it needs the stored setting plus fine location.
-    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isLocationSettingEnabled && isAccessFineLocation(context)
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isLocationSettingEnabled && context.isAccessFineLocation()
 }
 
 fun haveStoragePermission(context: Context): Boolean {
@@ -68,8 +68,8 @@ fun haveStoragePermission(context: Context): Boolean {
  * The full set adds the whitelist step, the auto start step and newer runtime permissions on top
  * of the minimum set.
  */
-fun isOnboardingFinished(context: Context): Boolean {
-    val sharedPreferences: SharedPreferences = context.getSharedPreferences("main_preferences", Context.MODE_PRIVATE)
+fun Context.isOnboardingFinished(): Boolean {
+    val sharedPreferences: SharedPreferences = getSharedPreferences("main_preferences", Context.MODE_PRIVATE)
     val isLocationSettingEnabled = sharedPreferences.getBoolean("key_location_setting_enabled", true)
     sharedPreferences.getBoolean("key_china_checked", false)
     val isChinaDoneClicked = sharedPreferences.getBoolean("key_is_china_done_clicked", false)
@@ -82,18 +82,18 @@ fun isOnboardingFinished(context: Context): Boolean {
     || "Letv".equals(Build.MANUFACTURER, ignoreCase = true)
             || "Honor".equals(Build.BRAND, ignoreCase = true)
     // The auto start step only counts on vendors that actually offer an auto start screen
-    val isAutoStartDone = if (!isAutoStartVendor || getAutoStartupIntent(context) == null) true else isChinaDoneClicked
+    val isAutoStartDone = if (!isAutoStartVendor || getAutoStartupIntent() == null) true else isChinaDoneClicked
     // The whitelist step has no vendor exemption, so it is required on every device from M on.
-    val isBaseFinished = isLocationSettingEnabled && isAccessFineLocation(context) && isWhiteListDoneClicked && isAutoStartDone
+    val isBaseFinished = isLocationSettingEnabled && isAccessFineLocation() && isWhiteListDoneClicked && isAutoStartDone
 
     // Requirements stack by level. Q adds background location and activity recognition, and
     // TIRAMISU also adds notification posting.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        return isBaseFinished && isAccessBackgroundLocation(context) && isActivityRecognitionGranted(context)
-                && isPostNotificationGranted(context)
+        return isBaseFinished && isAccessBackgroundLocation() && isActivityRecognitionGranted()
+                && isPostNotificationGranted()
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        return isBaseFinished && isAccessBackgroundLocation(context) && isActivityRecognitionGranted(context)
+        return isBaseFinished && isAccessBackgroundLocation() && isActivityRecognitionGranted()
     }
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) isBaseFinished else true
 }
@@ -102,7 +102,7 @@ fun isOnboardingFinished(context: Context): Boolean {
  * Returns null when no installed activity resolves the intent or when the lookup throws. Any
  * exception is swallowed.
  */
-fun getAutoStartupIntent(context: Context): Intent? {
+fun Context.getAutoStartupIntent(): Intent? {
     try {
         val intent = Intent()
         val manufacturer = Build.MANUFACTURER
@@ -134,7 +134,7 @@ fun getAutoStartupIntent(context: Context): Intent? {
         }
         // MATCH_DEFAULT_ONLY keeps only activities that accept the default category, which are the
         // ones startActivity can launch.
-        val list = context.packageManager?.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        val list = packageManager?.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         if (!list.isNullOrEmpty()) {
             return intent
         }
@@ -148,30 +148,30 @@ fun isLocationSettingEnabled(context: Context): Boolean {
             .getBoolean("key_location_setting_enabled", true)
 }
 
-fun isAccessBackgroundLocation(context: Context): Boolean {
+fun Context.isAccessBackgroundLocation(): Boolean {
     return ContextCompat.checkSelfPermission(
-            context,
+            this,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION
     ) == PackageManager.PERMISSION_GRANTED
 }
 
-fun isActivityRecognitionGranted(context: Context): Boolean {
+fun Context.isActivityRecognitionGranted(): Boolean {
     return ContextCompat.checkSelfPermission(
-            context,
+            this,
             Manifest.permission.ACTIVITY_RECOGNITION
     ) == PackageManager.PERMISSION_GRANTED
 }
 
-fun isPostNotificationGranted(context: Context): Boolean {
+fun Context.isPostNotificationGranted(): Boolean {
     return ContextCompat.checkSelfPermission(
-            context,
+            this,
             Manifest.permission.POST_NOTIFICATIONS
     ) == PackageManager.PERMISSION_GRANTED
 }
 
-fun isBluetoothGranted(context: Context): Boolean {
+fun Context.isBluetoothGranted(): Boolean {
     return ContextCompat.checkSelfPermission(
-            context,
+            this,
             Manifest.permission.BLUETOOTH_SCAN
     ) == PackageManager.PERMISSION_GRANTED
 }

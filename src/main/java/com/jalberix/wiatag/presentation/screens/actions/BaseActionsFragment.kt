@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -41,7 +42,7 @@ import javax.inject.Inject
  * Hosts the shared action flows (QR, image, photo, SOS, position, status, chat, beacon) and their
  * permission requests. Subclasses supply the navigation and toast hooks, which do nothing here.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 open class BaseActionsFragment : Hilt_BaseActionsFragment() {
 
     @Inject
@@ -538,6 +539,32 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
             } else {
                 actionsViewModel.setActionIsInProgress(
                     it,
+                    Result.error(requireContext().getString(R.string.permission_non_granted), null)
+                )
+            }
+        }
+    }
+
+    /**
+     * Camera is required. When it is granted the QR reader opens; when it can still be asked the
+     * request callback retries; otherwise the action fails.
+     */
+    private fun sendQr(widget: WidgetModel) {
+        if (PermissionHelper.isPermissionGranted(requireActivity(), Manifest.permission.CAMERA)) {
+            navigateToQr()
+        } else {
+            val permissionState =
+                PermissionHelper.getPermissionState(requireActivity(), Manifest.permission.CAMERA)
+
+            if (permissionState == PermissionState.FIRST_TIME_PERMISSION ||
+                permissionState == PermissionState.CAN_ASK_PERMISSION) {
+                PermissionHelper.setFirstTimeAskingPermission(requireActivity(), Manifest.permission.CAMERA)
+
+                requestQrPermission.launch(arrayOf(Manifest.permission.CAMERA))
+            } else {
+                showPermissionToast(listOf(Manifest.permission.CAMERA))
+                actionsViewModel.setActionIsInProgress(
+                    widget,
                     Result.error(requireContext().getString(R.string.permission_non_granted), null)
                 )
             }

@@ -1,0 +1,55 @@
+package com.jalberix.wiatag
+
+import android.content.Context
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import com.jalberix.wiatag.data.prefs.Creds
+import com.jalberix.wiatag.data.prefs.Preferences
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.io.Closeable
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/**
+ * Runs stubs/TrackingServer.java on a free port and points the app's server setting at it.
+ */
+class StubServer(context: Context) : Closeable {
+    private val process = ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/TrackingServer.java", "0")
+        .redirectErrorStream(true).start()
+    private val lines = LinkedBlockingQueue<String>()
+    val port: Int = process.inputStream.bufferedReader().let { reader ->
+        val port = reader.readLine().substringAfterLast(':').toInt()
+        thread(isDaemon = true) { reader.forEachLine { lines.add(it) } }
+        port
+    }
+
+    init {
+        Preferences(context).setCreds(Creds("127.0.0.1", port))
+    }
+
+    /** The next message the server recorded. */
+    fun next(): String = lines.poll(20, TimeUnit.SECONDS) ?: "nothing received"
+
+    override fun close() = process.destroy()
+}
+
+/** Runs the main looper until the condition holds, while background sends finish. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    fail("condition not reached")
+}
+
+val FragmentActivity.currentFragment: Fragment
+    get() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val host = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+        return host.childFragmentManager.primaryNavigationFragment!!
+    }
