@@ -1,7 +1,11 @@
 package com.jalberix.wiatag
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
@@ -53,3 +57,16 @@ val FragmentActivity.currentFragment: Fragment
         val host = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
         return host.childFragmentManager.primaryNavigationFragment!!
     }
+
+/** Clicks the shown view whose text is the string. */
+fun Activity.click(label: Int) {
+    val text = getString(label)
+    fun find(view: View): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    find(window.decorView)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

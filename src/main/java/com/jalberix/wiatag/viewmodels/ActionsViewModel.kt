@@ -64,8 +64,13 @@ class ActionsViewModel @Inject constructor(
         _takePhotoActionState.value = null
     }
 
+    /**
+     * A value equal to the current one is not emitted again, so the observer's reset ends there.
+     */
     fun setAttentionClick(widget: WidgetModel, flag: Boolean) {
-        _attentionClick.value = Pair(widget, flag)
+        if (_attentionClick.value != Pair(widget, flag)) {
+            _attentionClick.value = Pair(widget, flag)
+        }
     }
 
     fun setNeedToRefreshScreen(flag: Boolean) {
