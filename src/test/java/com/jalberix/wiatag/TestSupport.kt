@@ -14,6 +14,7 @@ import com.jalberix.wiatag.data.prefs.Preferences
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -41,10 +42,10 @@ class StubServer(context: Context) : Closeable {
     override fun close() = process.destroy()
 }
 
-/** Runs the main looper until the condition holds, while background sends finish. */
+/** Runs the main looper, its clock too, until the condition holds, while background work finishes. */
 fun waitUntil(condition: () -> Boolean) {
     repeat(400) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(50)
     }

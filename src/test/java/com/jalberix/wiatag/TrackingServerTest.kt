@@ -62,5 +62,4 @@ class TrackingServerTest {
         assertEquals(Status.ERROR, result.status)
         assertTrue(result.message!!.startsWith(app.getString(R.string.server_unreachable, "")))
     }
-
 }
