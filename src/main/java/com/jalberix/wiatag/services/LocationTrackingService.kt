@@ -54,7 +54,7 @@ class LocationTrackingService : Hilt_LocationTrackingService(), LocationListener
     /**
      * In ms: custom mode's data collection timeout, or the standard or lite interval.
      */
-    fun collectionInterval(): Long {
+    private fun collectionInterval(): Long {
         val operationMode = preferences.getConfig(this).operationMode
         return when (operationMode?.mode) {
             1 -> LITE_INTERVAL_MS

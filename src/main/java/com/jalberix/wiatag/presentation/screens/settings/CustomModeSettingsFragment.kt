@@ -55,7 +55,11 @@ class CustomModeSettingsFragment : Hilt_CustomModeSettingsFragment() {
     /**
      * The field's whole number of seconds, or null with the field marked when it holds none.
      */
-    private fun seconds(field: EditText): Long? =
-        field.text.toString().toLongOrNull()?.takeIf { it > 0 }
-            ?: null.also { field.error = getString(R.string.enter_seconds) }
+    private fun seconds(field: EditText): Long? {
+        val seconds = field.text.toString().toLongOrNull()
+        if (seconds == null) {
+            field.error = getString(R.string.enter_seconds)
+        }
+        return seconds
+    }
 }
