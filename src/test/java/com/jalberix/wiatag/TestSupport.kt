@@ -23,7 +23,7 @@ import kotlin.concurrent.thread
  * Runs stubs/TrackingServer.java on a free port and points the app's server setting at it.
  */
 class StubServer(context: Context) : Closeable {
-    private val process = ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/TrackingServer.java", "0")
+    private val process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TrackingServer.java", "0")
         .redirectErrorStream(true).start()
     private val lines = LinkedBlockingQueue<String>()
     val port: Int = process.inputStream.bufferedReader().let { reader ->
