@@ -8,9 +8,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.findNavController
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.jalberix.wiatag.data.prefs.Preferences
@@ -51,9 +53,14 @@ class ResultsTest {
     }
 
     @Test
-    fun chosenStatusIsSent() {
+    fun chosenStatusIsSentAndClosingWithoutChoiceSendsNothing() {
         StubServer(app).use { server ->
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity.click(R.string.status)
+            ShadowDialog.getLatestDialog().cancel()
+            waitUntil { activity.findNavController(R.id.nav_host).currentDestination?.id == R.id.main_fragment }
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.infoPanel).visibility)
+
             activity.click(R.string.status)
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             list.performItemClick(list.adapter.getView(1, null, list), 1, 1)

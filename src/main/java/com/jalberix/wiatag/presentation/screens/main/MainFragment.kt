@@ -160,8 +160,12 @@ class MainFragment : BaseActionsFragment() {
         showInfo(if (isResultSuccess) getString(R.string.sos_sent) else text, false)
     }
 
+    /**
+     * A success shows its text only when a send showed its progress; a status dialog closed
+     * without a choice sent nothing, so the info just closes.
+     */
     override fun closeInfoWithProgressPhotoToast(type: WidgetType, isSuccess: Boolean, text: String) {
-        showInfo(text, false)
+        showInfo(if (isSuccess && !infoProgress.isShown) "" else text, false)
     }
 
     override fun showInfoWithProgressToast(type: WidgetType, label: String) {
