@@ -38,9 +38,12 @@ class TrackingServerTest {
     fun sendReachesServerThenFinishes() {
         StubServer(app).use { server ->
             val viewModel = actionsViewModel()
+            val posted = mutableListOf<Result<Boolean>>()
+            viewModel.actionIsInProgress.observeForever { it?.let { posted.add(it.second) } }
             viewModel.sendQr(WidgetModel(WidgetType.SEND_QR), "ab;c d")
-            assertEquals(Status.LOADING, viewModel.actionIsInProgress.value!!.second.status)
-            assertEquals(Result.success(false), viewModel.awaitResult())
+            waitUntil { posted.any { it.status != Status.LOADING } }
+            assertEquals(Status.LOADING, posted.first().status)
+            assertEquals(Result.success(false), posted.last())
             assertEquals("QR \"ab;c d\"", server.next())
         }
     }
