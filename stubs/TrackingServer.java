@@ -4,6 +4,8 @@
  * reads one message a connection (a line: its kind, then its fields, separated by ';'), checks
  * its form, prints one line a message with its kind and fields (sizes for binary ones) and
  * answers OK, or "ERROR <reason>" for a malformed message.
+ * A line "photo" on its standard input marks a photo request pending ("photo request pending" is
+ * printed): the next well-formed message is answered "OK PHOTO" instead of OK, which ends it.
  */
 
 import java.io.BufferedReader;
@@ -18,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TrackingServer {
 
@@ -29,10 +32,15 @@ public class TrackingServer {
             "SOS", "LLL", "POSITION", "NNN", "STATUS", "T", "QR", "T", "IMAGE", "TB", "PHOTO", "NB",
             "PHOTO_DECLINE", "N");
 
+    private static final AtomicBoolean photoRequested = new AtomicBoolean();
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
             print("listening on 127.0.0.1:" + server.getLocalPort());
+            Thread input = new Thread(TrackingServer::readInput);
+            input.setDaemon(true);
+            input.start();
             while (true) {
                 try (Socket socket = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -40,7 +48,7 @@ public class TrackingServer {
                     String answer;
                     try {
                         print(check(in.readLine()));
-                        answer = "OK";
+                        answer = photoRequested.getAndSet(false) ? "OK PHOTO" : "OK";
                     } catch (IllegalArgumentException e) {
                         print("rejected: " + e.getMessage());
                         answer = "ERROR " + e.getMessage();
@@ -51,6 +59,20 @@ public class TrackingServer {
                     print("connection failed: " + e.getMessage());
                 }
             }
+        }
+    }
+
+    private static void readInput() {
+        try {
+            BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line = console.readLine(); line != null; line = console.readLine()) {
+                if (line.trim().equals("photo")) {
+                    photoRequested.set(true);
+                    print("photo request pending");
+                }
+            }
+        } catch (IOException e) {
+            print("standard input failed: " + e.getMessage());
         }
     }
 

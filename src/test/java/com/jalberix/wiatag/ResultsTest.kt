@@ -3,6 +3,7 @@ package com.jalberix.wiatag
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -45,6 +46,17 @@ class ResultsTest {
 
     private val MainActivity.info get() = findViewById<TextView>(R.id.infoText).text.toString()
 
+    private val photoRequestNotification
+        get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+            .getNotification(NotificationsHelper.SEND_PHOTO_COMMAND_NOTIFICATION_ID)
+
+    /** Opens the status dialog and chooses the status at the position. */
+    private fun MainActivity.chooseStatus(position: Int) {
+        click(R.string.status)
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    }
+
     /** Answers the activity's last request for a result, as the system app would. */
     private fun MainActivity.answer(data: Intent?, expectedAction: String) {
         val request = shadowOf(this).nextStartedActivityForResult
@@ -61,11 +73,10 @@ class ResultsTest {
             waitUntil { activity.findNavController(R.id.nav_host).currentDestination?.id == R.id.main_fragment }
             assertEquals(View.GONE, activity.findViewById<View>(R.id.infoPanel).visibility)
 
-            activity.click(R.string.status)
-            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-            list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+            activity.chooseStatus(1)
             waitUntil { activity.info == activity.getString(R.string.status_sent) }
             assertEquals("STATUS \"Busy\"", server.next())
+            assertEquals(null, photoRequestNotification)
         }
     }
 
@@ -107,7 +118,15 @@ class ResultsTest {
     @Test
     fun photoRequestNotificationStartsRemotePhoto() {
         StubServer(app).use { server ->
-            val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.ACTION_EXTRA, 1)
+            server.requestPhoto()
+            assertEquals("photo request pending", server.next())
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            main.chooseStatus(1)
+            waitUntil { main.info == main.getString(R.string.status_sent) }
+            assertEquals("STATUS \"Busy\"", server.next())
+            val notification = photoRequestNotification!!
+            assertEquals(app.getString(R.string.you_have_received_a_photo_request), shadowOf(notification).contentTitle)
+            val intent = shadowOf(notification.contentIntent).savedIntent
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             val request = shadowOf(activity).nextStartedActivityForResult
             val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -36,6 +36,9 @@ class StubServer(context: Context) : Closeable {
         Preferences(context).setCreds(Creds("127.0.0.1", port))
     }
 
+    /** Types "photo" into the server's input: its next answer asks for a photo. */
+    fun requestPhoto() = process.outputStream.run { write("photo\n".toByteArray()); flush() }
+
     /** The next message the server recorded. */
     fun next(): String = lines.poll(20, TimeUnit.SECONDS) ?: "nothing received"
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.util.Base64
+import androidx.core.app.NotificationManagerCompat
+import com.jalberix.wiatag.NotificationsHelper
 import com.jalberix.wiatag.R
 import com.jalberix.wiatag.data.prefs.Preferences
 import com.jalberix.wiatag.domain.core.Result
@@ -18,11 +20,13 @@ import javax.inject.Inject
 /**
  * Sends one message a connection to the tracking server at the stored address and waits for its
  * one-line answer. A message is one line: its kind, then its fields, separated by ';'. Text
- * fields are URL-encoded, binary ones Base64. The server answers "OK" or "ERROR <reason>".
+ * fields are URL-encoded, binary ones Base64. The server answers "OK", "OK PHOTO" when it asks
+ * for a photo (the photo-request notification is then posted), or "ERROR <reason>".
  */
 class TrackingClient @Inject constructor(
     @ApplicationContext private val context: Context,
     private val preferences: Preferences,
+    private val notificationsHelper: NotificationsHelper,
 ) {
 
     /**
@@ -42,8 +46,15 @@ class TrackingClient @Inject constructor(
                 writer.write((listOf(kind) + fields).joinToString(";") + "\n")
                 writer.flush()
                 val answer = socket.getInputStream().bufferedReader().readLine()
-                if (answer == "OK") Result.success(false)
-                else Result.error(context.getString(R.string.server_error, answer?.removePrefix("ERROR ") ?: ""), null)
+                when (answer) {
+                    "OK" -> Result.success(false)
+                    "OK PHOTO" -> {
+                        NotificationManagerCompat.from(context).notify(NotificationsHelper.SEND_PHOTO_COMMAND_NOTIFICATION_ID,
+                            notificationsHelper.createGetPhotoNotification(context.getString(R.string.photo_requests)))
+                        Result.success(false)
+                    }
+                    else -> Result.error(context.getString(R.string.server_error, answer?.removePrefix("ERROR ") ?: ""), null)
+                }
             }
         } catch (e: IOException) {
             Result.error(context.getString(R.string.server_unreachable, e.message ?: e.javaClass.simpleName), null)
