@@ -111,7 +111,8 @@ class ActionsViewModel @Inject constructor(
     private fun readBytes(uri: Uri): ByteArray = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
 
     /**
-     * Shows the notification while the message is sent off the main thread.
+     * Shows the notification while the message is sent off the main thread. The result is posted
+     * from a later turn of the main thread, after the caller has shown its progress.
      */
     private fun send(
         notificationId: Int,
@@ -122,7 +123,7 @@ class ActionsViewModel @Inject constructor(
         post(Result.loading(true))
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.notify(notificationId, notification)
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             val result = withContext(Dispatchers.IO) {
                 try {
                     message()
