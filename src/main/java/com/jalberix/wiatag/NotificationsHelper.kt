@@ -194,21 +194,21 @@ class NotificationsHelper @Inject constructor(
     }
 
     /**
-     * Extras are ignored when PendingIntents are matched. This intent therefore matches the one
-     * above with request code 0, and FLAG_UPDATE_CURRENT replaces the extras of the existing one.
+     * Extras are ignored when PendingIntents are matched, so request code 1 keeps this intent apart
+     * from the one above; FLAG_UPDATE_CURRENT replaces the extras of an earlier photo intent.
      */
     private fun createPhotoNotificationPendingIntent(): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
         intent.putExtra("ACTION_EXTRA", 1)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
-                context, 0,
+                context, 1,
                 intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getActivity(
                 context,
-                0,
+                1,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -255,6 +255,6 @@ class NotificationsHelper @Inject constructor(
         const val INCOMING_CHAT_MSG_NOTIFICATION_ID = 11
         const val SEND_BLE_NOTIFICATION_ID = 12
         const val SEND_PHOTO_COMMAND_NOTIFICATION_ID = 13
-        const val SEND_CHAT_NOTIFICATION_ID = 13
+        const val SEND_CHAT_NOTIFICATION_ID = 14
     }
 }

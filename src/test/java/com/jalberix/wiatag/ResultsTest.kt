@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -115,12 +116,30 @@ class ResultsTest {
         }
     }
 
+    /** Answers the camera request with a photo of the bytes. */
+    private fun MainActivity.takePhoto(bytes: ByteArray) {
+        val request = shadowOf(this).nextStartedActivityForResult
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write(bytes) }
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, null)
+    }
+
+    /** Both photos are taken in one test: FileProvider keeps its first folders for the whole run. */
     @Test
-    fun photoRequestNotificationStartsRemotePhoto() {
+    fun photoAfterAskingOnlyLocationAndPhotoRequestNotificationArePhotosSent() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         StubServer(app).use { server ->
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            main.click(R.string.take_photo)
+            val asked = shadowOf(main).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            main.takePhoto(byteArrayOf(1, 2))
+            waitUntil { main.info == main.getString(R.string.photo_sent) }
+            assertEquals("PHOTO 0 2 bytes", server.next())
+
             server.requestPhoto()
             assertEquals("photo request pending", server.next())
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             main.chooseStatus(1)
             waitUntil { main.info == main.getString(R.string.status_sent) }
             assertEquals("STATUS \"Busy\"", server.next())
@@ -128,10 +147,7 @@ class ResultsTest {
             assertEquals(app.getString(R.string.you_have_received_a_photo_request), shadowOf(notification).contentTitle)
             val intent = shadowOf(notification.contentIntent).savedIntent
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            val request = shadowOf(activity).nextStartedActivityForResult
-            val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-            app.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(1, 2, 3)) }
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+            activity.takePhoto(byteArrayOf(1, 2, 3))
             waitUntil { activity.info == activity.getString(R.string.photo_sent) }
             assertEquals("PHOTO 1 3 bytes", server.next())
         }

@@ -688,7 +688,9 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
     private val requestPhotoPermission = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
-        result[Manifest.permission.CAMERA]?.let {
+        // Camera is missing from the result when it was already granted and only location was
+        // asked.
+        (result[Manifest.permission.CAMERA] ?: PermissionHelper.isPermissionGranted(requireActivity(), Manifest.permission.CAMERA)).let {
             // pickPhoto runs again. Permissions already marked as asked are not added to the list
             // a second time.
             if (it) {

@@ -555,6 +555,8 @@ class OnboardingFragment : Hilt_OnboardingFragment() {
                         } catch (sendEx: IntentSender.SendIntentException) {
                             // Ignore the error.
                         }
+                    } else {
+                        binding.locationSettingItem.setIsGranted(false)
                     }
                 },
             )
