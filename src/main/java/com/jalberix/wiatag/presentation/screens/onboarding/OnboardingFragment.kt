@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.graphics.drawable.BitmapDrawable
@@ -12,7 +11,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.PowerManager
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
@@ -247,8 +245,6 @@ class OnboardingFragment : Hilt_OnboardingFragment() {
     @SuppressLint("BatteryLife")
     private fun checkWhiteList() {
         val intent = Intent()
-        val packageName: String = requireContext().packageName
-        val powerManager = requireContext().getSystemService(Context.POWER_SERVICE) as PowerManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.action = Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
             whiteListRegister.launch(intent)
@@ -549,9 +545,8 @@ class OnboardingFragment : Hilt_OnboardingFragment() {
                         // Location settings are not satisfied, but this can be fixed
                         // by showing the user a dialog.
                         try {
-                            val resolvable = e as ResolvableApiException
                             binding.locationSettingItem.setIsGranted(false)
-                            binding.locationSettingItem.setOnButtonClickListener { locationSettingRegister.launch(IntentSenderRequest.Builder(resolvable.resolution).build()) }
+                            binding.locationSettingItem.setOnButtonClickListener { locationSettingRegister.launch(IntentSenderRequest.Builder(e.resolution).build()) }
                         } catch (sendEx: IntentSender.SendIntentException) {
                             // Ignore the error.
                         }
