@@ -71,7 +71,6 @@ fun haveStoragePermission(context: Context): Boolean {
 fun Context.isOnboardingFinished(): Boolean {
     val sharedPreferences: SharedPreferences = getSharedPreferences("main_preferences", Context.MODE_PRIVATE)
     val isLocationSettingEnabled = sharedPreferences.getBoolean("key_location_setting_enabled", true)
-    sharedPreferences.getBoolean("key_china_checked", false)
     val isChinaDoneClicked = sharedPreferences.getBoolean("key_is_china_done_clicked", false)
     val isWhiteListDoneClicked = sharedPreferences.getBoolean("key_white_list_done_clicked", false)
     // The manufacturer is compared ignoring case, but the last entry is checked against the brand
