@@ -45,7 +45,7 @@ class ChangeModeFragment : BaseActionsFragment() {
         // Window.statusBarColor only exists from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             requireActivity().window.statusBarColor =
-                getColorFromResource(this@ChangeModeFragment.requireActivity(), R.color.background_secondary)
+                getColorFromResource(requireActivity(), R.color.background_secondary)
         val binding = DataBindingUtil.inflate<FragmentChangeModeBinding>(
             inflater, R.layout.fragment_change_mode, container, false
         )
@@ -102,9 +102,9 @@ class ChangeModeFragment : BaseActionsFragment() {
      */
     private fun getTimeUnitString(seconds: Long): String {
         return when {
-            seconds == 0L -> this@ChangeModeFragment.getString(R.string.sec)
-            seconds % 60 == 0L -> this@ChangeModeFragment.getString(R.string.min)
-            else -> this@ChangeModeFragment.getString(R.string.sec)
+            seconds == 0L -> getString(R.string.sec)
+            seconds % 60 == 0L -> getString(R.string.min)
+            else -> getString(R.string.sec)
         }
     }
 
