@@ -23,9 +23,9 @@ class ToastPermissionView : CardView {
     private var label: TextView? = null
     private var close: AppCompatImageView? = null
     private var access: TextView? = null
-    var onCancell: () -> Unit = {}
+    var onCancel: () -> Unit = {}
     var permission: String = ""
-    var funcc:() -> Unit = {}
+    var func:() -> Unit = {}
 
     constructor (
         context: Context,
@@ -33,8 +33,8 @@ class ToastPermissionView : CardView {
         func: () -> Unit = {},
         onCancel: () -> Unit = {},
     ) : super(context, null, 0) {
-        this.funcc = func
-        this.onCancell = onCancel
+        this.func = func
+        this.onCancel = onCancel
         // Must be assigned before initialize, which reads permission to choose the label text.
         this.permission = permission
 
@@ -75,16 +75,16 @@ class ToastPermissionView : CardView {
         // Unlisted permissions insert an empty string into the request_permission text.
         label?.text = String.format(context.getString(R.string.request_permission), currentPremissionText)
 
-        // Callbacks are read at click time, so reassigning funcc or onCancell after construction
+        // Callbacks are read at click time, so reassigning func or onCancel after construction
         // still takes effect.
         access?.setOnClickListener {
-            funcc.invoke()
+            func.invoke()
             closeWithAnimation()
 
         }
         close?.setOnClickListener {
 
-            onCancell.invoke()
+            onCancel.invoke()
             closeWithAnimation()
 
         }
