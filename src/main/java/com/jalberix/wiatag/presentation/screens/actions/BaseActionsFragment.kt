@@ -290,7 +290,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                                 // receives a boolean.
                                 sendPositionWidget = it.first
                                 sendPosition(it.first)
-                            } else if (it.second.status == Status.SUCCESS && it.second.data == false) {
+                            } else if (it.second.data == false) {
                                 closeInfoWithProgressPhotoToast(it.first.widgetType, true, getString(R.string.location_sent))
                                 actionsViewModel.clearActionIsInProgress(it.first)
                             }
