@@ -199,7 +199,7 @@ class NotificationsHelper @Inject constructor(
      */
     private fun createPhotoNotificationPendingIntent(): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
-        intent.putExtra("ACTION_EXTRA", 1)
+        intent.putExtra(MainActivity.ACTION_EXTRA, 1)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
                 context, 1,
